@@ -386,7 +386,7 @@ public class ControlledJob {
             // Counters may be unavailable. The job still counts as successful, but without a
             // .counter file or monitoring.
             try {
-                counters = job.getCounters();
+                counters = getCounters();
             } catch (Exception e) {
             }
             if (counters != null) {
@@ -405,6 +405,13 @@ public class ControlledJob {
         } catch (Exception e) {
             updateJobState(State.FAILED, "cleanup failed: " + StringUtils.stringifyException(e));
         }
+    }
+
+    /**
+     * @return the counters of the mapred job
+     */
+    public synchronized Counters getCounters() throws Exception {
+        return job.getCounters();
     }
 
     /**
@@ -462,7 +469,7 @@ public class ControlledJob {
     /**
      * Message format is "<job name>: <STATE>: <message>". Every state change is logged.
      */
-    private synchronized void updateJobState(State state, String message) {
+    protected synchronized void updateJobState(State state, String message) {
         this.state = state;
         this.message = getJobName() + ": " + state + ": " + message;
         LOG.info(this.message);

@@ -21,6 +21,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.util.GenericOptionsParser;
+import org.apache.hadoop.util.Shell;
 
 public final class ConfUtils {
   private static final Log LOG = LogFactory.getLog(ConfUtils.class);
@@ -111,6 +112,19 @@ public final class ConfUtils {
     for (Map.Entry<String, String> e : conf) {
       String key = e.getKey();
       String value = conf.get(key);
+      conf.set(key, value);
+    }
+  }
+
+  /**
+   * Substitute <code>conf</code> for commands: each {@code @(command)} in a value is replaced by the
+   * trimmed standard output of <code>/bin/sh -c command</code>; the command holds no ')'.
+   */
+  public static void substituteCommands(Configuration conf) {
+    for (Map.Entry<String, String> e : conf) {
+      String key = e.getKey();
+      String value = conf.get(key);
+      value = substituteCommand(value, MAX_SUBST);
       conf.set(key, value);
     }
   }
@@ -213,6 +227,35 @@ public final class ConfUtils {
     // Each call replaces only the leftmost expression, so MAX_SUBST bounds how many one value can
     // hold.
     return substituteDate(conf, str, subst - 1);
+  }
+
+  private static final Matcher commandMatcher = Pattern.compile("\\@\\(([^\\)]+)\\)").matcher("");
+
+  /**
+   * Replaces {@code @(command)} by the command's output, left to right, so an output is not run
+   * again.
+   */
+  private static String substituteCommand(String str, int subst) {
+    if (subst <= 0) {
+      throw new IllegalStateException("Subsitution depth too large");
+    }
+    Matcher matcher = commandMatcher;
+    if (!matcher.reset(str).find()) {
+      return str;
+    }
+
+    String output = null;
+    try {
+      output = Shell.execCommand("/bin/sh", "-c", matcher.group(1)).trim();
+    } catch (Exception e) {
+      // ignore error
+      LOG.warn("error while running " + str, e);
+      return str;
+    }
+
+    String prev = str.substring(0, matcher.start());
+    String post = str.substring(matcher.end());
+    return prev + output + substituteCommand(post, subst - 1);
   }
 
   private static final Matcher rangeMatcher = Pattern.compile(

@@ -1,9 +1,9 @@
 package com.taobao.husky.util;
 
-import com.aliyun.odps.conf.Configuration;
-import com.aliyun.odps.mapreduce.Counter;
-import com.aliyun.odps.mapreduce.CounterGroup;
-import com.aliyun.odps.mapreduce.Counters;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.mapreduce.Counter;
+import org.apache.hadoop.mapreduce.CounterGroup;
+import org.apache.hadoop.mapreduce.Counters;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -22,6 +22,8 @@ private static final Log LOG = LogFactory.getLog(LoopTestControlledJob.class);
 
 	private long nProcess = 0L;
 
+	private int status = -1;
+
 	private String dl;
 
 	public abstract boolean test();
@@ -49,23 +51,54 @@ private static final Log LOG = LogFactory.getLog(LoopTestControlledJob.class);
 	}
 
 	/**
-	 * After a timeout, test() runs once more, so the job fails unless the condition holds by then.
+	 * Runs once as the job starts, after the tag-file checks.
+	 */
+	protected synchronized void assemble() throws Exception {
+	}
+
+	/**
+	 * @return 0 when the condition holds, a negative value to keep polling, a positive value to
+	 *         fail at once
+	 */
+	public synchronized int status() throws Exception {
+		return test() ? 0 : -1;
+	}
+
+	/**
+	 * Any error from status() fails the job at once.
+	 */
+	private int poll() {
+		try {
+			this.status = status();
+		} catch (Exception e) {
+			LOG.warn(getJobName() + ": " + e);
+			this.status = 1;
+		}
+		return this.status;
+	}
+
+	/**
+	 * After a timeout, the status is polled once more, so the job fails unless the condition holds
+	 * by then.
 	 */
 	public synchronized boolean isJobSuccessful() {
 		if (!isJobComplete())
 			return false;
-		return test();
+		return this.status == 0 || (this.status < 0 && poll() == 0);
 	}
 
 	public synchronized boolean isJobComplete() {
+		if (this.status >= 0)
+			return true;
 		if (Calendar.getInstance().before(this.deadline)) {
-			return test();
+			return poll() >= 0;
 		}
 		LOG.info(getJobName() + ": timeup " + this.dl);
 		return true;
 	}
 
-	public synchronized void submitJob() {
+	public synchronized void submitJob() throws Exception {
+		assemble();
 		this.alive = true;
 	}
 

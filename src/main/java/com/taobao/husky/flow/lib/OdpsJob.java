@@ -1,9 +1,9 @@
 package com.taobao.husky.flow.lib;
 
-import com.aliyun.odps.conf.Configuration;
-import com.aliyun.odps.mapreduce.Counters;
-import com.aliyun.odps.mapreduce.Job;
-import com.aliyun.odps.util.StringUtils;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.mapreduce.Counters;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.util.StringUtils;
 import com.taobao.husky.flow.ControlledJob;
 
 import java.io.IOException;
@@ -28,11 +28,11 @@ public class OdpsJob extends ControlledJob
   protected OdpsJob(Job job, List<ControlledJob> dependingJobs)
       throws Exception
   {
-    super(job);
+    super(job, dependingJobs);
     this.job = job;
     this.dependingJobs = dependingJobs;
     // The display name comes from husky.flow.job.name, not from the base class.
-    this.jobName = job.get("husky.flow.job.name");
+    this.jobName = job.getConfiguration().get("husky.flow.job.name");
   }
 
   public OdpsJob(Configuration conf) throws Exception 
@@ -81,7 +81,7 @@ public class OdpsJob extends ControlledJob
   /**
    * @return the mapreduce job
    */
-  protected synchronized Job getJob() {
+  public synchronized Job getJob() {
     return this.job;
   }
 
@@ -91,7 +91,7 @@ public class OdpsJob extends ControlledJob
    * @param job
    *          the mapreduce job for this job.
    */
-  protected synchronized void setJob(Job job) {
+  public synchronized void setJob(Job job) {
     this.job = job;
   }
 

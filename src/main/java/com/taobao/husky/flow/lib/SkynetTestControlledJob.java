@@ -1,6 +1,6 @@
 package com.taobao.husky.flow.lib;
 
-import com.aliyun.odps.conf.Configuration;
+import org.apache.hadoop.conf.Configuration;
 import com.taobao.husky.flow.ControlledJob;
 
 import java.io.BufferedReader;
@@ -45,11 +45,24 @@ public class SkynetTestControlledJob extends LoopTestControlledJob
   }
 
   @Override
-  public synchronized int test() throws Exception 
+  public boolean test() 
+  {
+    try
+    {
+      return status() == 0;
+    }
+    catch (Exception e)
+    {
+      return false;
+    }
+  }
+
+  @Override
+  public synchronized int status() throws Exception 
   {
     int status;
     // The first response line must be an integer. An empty response makes parseInt throw, which
-    // progress rethrows.
+    // fails the job at once.
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(this.queryUrl.openStream())))
     {
       status = Integer.parseInt(reader.readLine());

@@ -1,6 +1,6 @@
 package com.taobao.husky.flow.lib;
 
-import com.aliyun.odps.conf.Configuration;
+import org.apache.hadoop.conf.Configuration;
 import com.taobao.husky.flow.ControlledJob;
 import com.taobao.husky.flow.JobFactory;
 

@@ -2,7 +2,7 @@ package com.taobao.husky.util;
 
 import static org.junit.Assert.assertEquals;
 
-import com.aliyun.odps.conf.Configuration;
+import org.apache.hadoop.conf.Configuration;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
