@@ -332,7 +332,9 @@ public class ControlledJob {
             HadoopUtils.delete(output, fs);
 
             if (!setup.setup(conf)) {
-                updateJobState(State.FAILED, "setup failed");
+                updateJobState(State.FAILED, "setup failed, touch " + fail);
+                HadoopUtils.touchz(fail, fs);
+                HadoopUtils.delete(busy, fs);
                 return;
             }
             monitor.setup(conf);

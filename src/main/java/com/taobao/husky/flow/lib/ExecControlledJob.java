@@ -41,7 +41,8 @@ private static final Log LOG = LogFactory.getLog(ExecControlledJob.class);
 	}
 
 	protected synchronized boolean isJobSuccessful() {
-		if (!isJobComplete())
+		// A command that failed to start has no process and is not successful.
+		if (this.process == null || !isJobComplete())
 			return false;
 		return this.exitValue == 0;
 	}
