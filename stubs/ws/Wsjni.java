@@ -10,8 +10,9 @@ import java.util.List;
 /**
  * Stand-in for the JNI front of the native word segmenter, which cannot be had here. It keeps the
  * members TextUtils.Segmenter calls and hands segmenting on to jieba-analysis: option 2 (semantic)
- * uses its SEARCH mode, option 3 (retrieval) its INDEX mode. Each word is tagged by its
- * characters: all Han, all Latin letters, or both.
+ * uses its SEARCH mode, option 3 (retrieval) its INDEX mode. Each word is taken from the text as
+ * it stands and tagged by its characters (in jieba's half-width, lower-case form): all Han, all
+ * Latin letters, or both.
  */
 public class Wsjni {
 
@@ -40,8 +41,9 @@ public class Wsjni {
 		List<String[]> rows = new ArrayList<String[]>();
 		for (SegToken token : this.segmenter.process(text, mode)) {
 			String tag = tag(token.word);
+			String word = text.substring(token.startOffset, token.endOffset);
 			if (tag != null) {
-				rows.add(new String[] { tag.isEmpty() ? token.word : token.word + "\001" + tag });
+				rows.add(new String[] { tag.isEmpty() ? word : word + "\001" + tag });
 			}
 		}
 		return rows.toArray(new String[rows.size()][]);

@@ -1,6 +1,7 @@
 package com.taobao.husky.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.apache.hadoop.conf.Configuration;
 
@@ -9,7 +10,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -150,5 +153,38 @@ public class ConfUtilsTest {
         result.add("a");
         result.add("b c");
         assertEquals(ConfUtils.asList(value, pattern), result);
+    }
+
+    @Test
+    public void testAsMapPrefixListAndBraces() {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("a", "1");
+        map.put("b", "x y");
+        assertEquals(map, ConfUtils.asMap("a=1;b=x%20y", ";", "="));
+        for (String bad : new String[] { "a=1;b", "a=b=c", "k=" }) {
+            try {
+                ConfUtils.asMap(bad, ";", "=");
+                fail();
+            } catch (RuntimeException e) {
+                assertEquals("format error: " + bad, e.getMessage());
+            }
+        }
+        assertEquals(Arrays.asList("/p/a", "/p/b"),
+                ConfUtils.prefixList(new ArrayList<String>(Arrays.asList("a", "b")), "/p", "/"));
+        assertEquals("f1x,f2x,f3x", ConfUtils.expandBrace("f{3..1}x"));
+    }
+
+    @Test
+    public void testSubstituteOrder() {
+        // variables come first, then dates, then ranges: each pass reads what the one before made
+        Configuration conf = new Configuration(false);
+        conf.set("day", "20130405");
+        conf.set("prev", "@{day-1}");
+        conf.set("in", "/in/@[${prev}*2]/p");
+        conf.set("in2", "/in/@[@{${day}-3}-${prev}]/p");
+        ConfUtils.substitute(conf);
+        assertEquals("20130404", conf.get("prev"));
+        assertEquals("/in/20130404/p,/in/20130403/p", conf.get("in"));
+        assertEquals("/in/20130404/p,/in/20130403/p", conf.get("in2"));
     }
 }
