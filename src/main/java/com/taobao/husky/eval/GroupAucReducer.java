@@ -101,14 +101,16 @@ public class GroupAucReducer extends
 					// discretNum 100 and pctr 0.257 give 25.7, which truncates to 25.
 					index = (int) (((pctr - pctrStart) *discretNum) / (pctrEnd - pctrStart));// (pctr-min)/(max-min)*discretNum
 					
-					// 加入map
+					// 加入map; both counts are read first, so a bad one skips the whole line
+					long nonClk = Long.parseLong(segs[noclickIndex]);
+					long clk = Long.parseLong(segs[clickIndex]);
 					if (nonClkMap.containsKey(index)) {//存在
-						nonClkMap.put(index, Long.parseLong(segs[noclickIndex]) + nonClkMap.get(index));
-						clkMap.put(index, Long.parseLong(segs[clickIndex]) + clkMap.get(index));
+						nonClkMap.put(index, nonClk + nonClkMap.get(index));
+						clkMap.put(index, clk + clkMap.get(index));
 						
 					}else {
-						nonClkMap.put(index, Long.parseLong(segs[noclickIndex]));
-						clkMap.put(index, Long.parseLong(segs[clickIndex]));
+						nonClkMap.put(index, nonClk);
+						clkMap.put(index, clk);
 						
 					}//end if 加入map
 					LOG.info(index.toString()+"\t"+nonClkMap.get(index).toString()+"\t"+clkMap.get(index).toString());

@@ -24,7 +24,7 @@ public class EvalJobsTest {
 	// group, nonclick, click, pctr; buckets of 0.1. The last four lines are bad: empty, bad pctr,
 	// both counts 0, unreadable count.
 	private static final String[] LINES = { "a|3|1|0.15", "a|2|0|0.12", "a|1|2|0.55", "b|0|3|0.95",
-			"b|3|1|1.7", "b|4|0|-0.3", "c|0|2|0.45", "", "a|1|1|abc", "c|0|0|0.5", "c|x|1|0.5" };
+			"b|3|1|1.7", "b|4|0|-0.3", "c|0|2|0.45", "", "a|1|1|abc", "c|0|0|0.5", "c|1|x|0.5" };
 
 	private String[] run(String job) throws Exception {
 		Configuration conf = new Configuration();
