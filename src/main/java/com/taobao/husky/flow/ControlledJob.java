@@ -406,6 +406,11 @@ public class ControlledJob {
             HadoopUtils.delete(busy, fs);
         } catch (Exception e) {
             updateJobState(State.FAILED, "cleanup failed: " + StringUtils.stringifyException(e));
+            try {
+                HadoopUtils.touchz(output.suffix(".fail"), fs);
+                HadoopUtils.delete(output.suffix(".busy"), fs);
+            } catch (Exception ignore) {
+            }
         }
     }
 

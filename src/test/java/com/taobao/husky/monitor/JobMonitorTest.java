@@ -82,6 +82,8 @@ public class JobMonitorTest {
 
 		out = launch("20240103", 1, counter("MAP_INPUT_RECORDS", op(RANGE, "2,", "fatal")));
 		assertFalse(new File(out + ".done").exists());
+		assertTrue(new File(out + ".fail").exists());
+		assertFalse(new File(out + ".busy").exists());
 	}
 
 	@Test(timeout = 300000)
