@@ -41,7 +41,8 @@ public class PearsonCorrMapper extends
 			Text value,
 			Mapper<Text, Text, ByteString, Message.PearsonStat>.Context context)
 			throws IOException, InterruptedException {
-		String line = value.toString().trim();
+		// Strips whitespace only; trim() would also drop a trailing \001 (an empty last value).
+		String line = value.toString().replaceAll("^\\s+|\\s+$", "");
 		if (null == line || "".equals(line)) {
 			context.getCounter(Counters.Ins_Invalid).increment(1);
 			return;

@@ -31,8 +31,8 @@ public class SingleFeatureEvalMapper extends Mapper<ByteString, Message.Feature,
 		long clk = feature.getP4Pclk();
 		if (pv > 0 && clk <= pv) {
 			context.getCounter(Counters.EVAL_FEATURE).increment(1);
-			// A score of -1 marks an evaluation record. SingleFeatureScoreReducer treats only
-			// scores above 0 as training.
+			// A score of -1 marks an evaluation record. SingleFeatureScoreReducer treats scores
+			// of 0 and above as training.
 			fb.clear().mergeFrom(feature).setScore(-1);
 			context.write(key, fb.build());
 		} else {

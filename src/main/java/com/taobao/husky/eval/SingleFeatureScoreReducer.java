@@ -42,8 +42,8 @@ public class SingleFeatureScoreReducer extends
 
 	protected void update(Message.Feature feature, Context context) throws IOException,
 			InterruptedException {
-		// Only positive scores count as training. Anything else is merged as evaluation data.
-		if (feature.getScore() > 0) {
+		// Training scores are 0 and up. Evaluation records carry -1 and are merged field by field.
+		if (feature.getScore() >= 0) {
 			hasTrain = true;
 			// If several training records share a key, the last one read wins.
 			score = feature.getScore();
