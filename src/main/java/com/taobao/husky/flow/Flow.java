@@ -150,13 +150,13 @@ class Flow {
                             String attrPkg = attr.hasAttribute("package") ? attr.getAttribute("package") : nodePkg;
 
                             if (tag.equals("name")) {
-                                // For example, package "p" and name "x" give "p.x". A resource
-                                // "x.xml" gives "p/x.xml".
+                                // For example, package "p.q" and name "x" give "p.q.x". A resource
+                                // "x.xml" gives "p/q/x.xml".
                                 name = attrPkg.isEmpty() ? value : (attrPkg + "." + value);
                             }
 
                             if (tag.equals("resource")) {
-                                resource = attrPkg.isEmpty() ? value : (attrPkg + "/" + value);
+                                resource = attrPkg.isEmpty() ? value : (attrPkg.replace(".", "/") + "/" + value);
                             }
 
                             if (tag.equals("properties")) {

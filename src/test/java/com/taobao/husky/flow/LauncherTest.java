@@ -60,13 +60,13 @@ public class LauncherTest {
 		for (ControlledJob job : JobFactory.create(conf(), "launch.nested"))
 			jobs.put(job.getJobName(), job);
 		assertEquals(4, jobs.size());
-		assertEquals(Arrays.asList(jobs.get("sub.p1"), jobs.get("sub.p2")),
-				jobs.get("sub.p3").getDependentJobs());
-		assertEquals(Arrays.asList(jobs.get("sub.p3")), jobs.get("launch.last").getDependentJobs());
+		assertEquals(Arrays.asList(jobs.get("launch.sub.p1"), jobs.get("launch.sub.p2")),
+				jobs.get("launch.sub.p3").getDependentJobs());
+		assertEquals(Arrays.asList(jobs.get("launch.sub.p3")), jobs.get("launch.last").getDependentJobs());
 		// the node's day wins in the nested flow, the flow's day elsewhere; variables, then dates,
 		// then ranges are substituted
-		assertEquals("sub.p1/20130228/20130301,sub.p1/20130228/20130228",
-				jobs.get("sub.p1").getJob().getConfiguration().get("test.value"));
+		assertEquals("launch.sub.p1/20130228/20130301,launch.sub.p1/20130228/20130228",
+				jobs.get("launch.sub.p1").getJob().getConfiguration().get("test.value"));
 		assertEquals("launch.last/20130331/20130401,launch.last/20130331/20130331",
 				jobs.get("launch.last").getJob().getConfiguration().get("test.value"));
 
@@ -138,13 +138,13 @@ public class LauncherTest {
 
 		// stopping the launcher kills the running job and cleans it up
 		Process launcher = new ProcessBuilder(java, "-cp", cp, Launcher.class.getName(),
-				"-D", "test.dir=" + tmp.getRoot(), "-D", "script=sleep 30", "launch.exec")
+				"-D", "test.dir=" + tmp.getRoot(), "-D", "script=sleep 30", "launch.sub.exec")
 				.redirectErrorStream(true).redirectOutput(file("out")).start();
-		while (!file("launch.exec.busy").exists())
+		while (!file("launch.sub.exec.busy").exists())
 			Thread.sleep(100);
 		launcher.destroy();
 		launcher.waitFor();
-		assertTrue(file("launch.exec.fail").exists());
-		assertFalse(file("launch.exec.busy").exists());
+		assertTrue(file("launch.sub.exec.fail").exists());
+		assertFalse(file("launch.sub.exec.busy").exists());
 	}
 }
