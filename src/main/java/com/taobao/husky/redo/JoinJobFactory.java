@@ -41,9 +41,8 @@ public class JoinJobFactory extends JobFactory {
 			conf.set("mapreduce.combine.class",
 					"com.taobao.husky.redo.JoinStep1Combiner");
 		} else {
-			// Set to empty rather than left alone, so no combiner class from the base config
-			// carries over.
-			conf.set("mapreduce.combine.class", "");
+			// Unset rather than left alone, so no combiner class from the base config carries over.
+			conf.unset("mapreduce.combine.class");
 		}
 		conf.set("mapred.mapoutput.key.class",
 				"com.google.protobuf.LiteralByteString");

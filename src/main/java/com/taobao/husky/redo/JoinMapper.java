@@ -85,7 +85,7 @@ public abstract class JoinMapper<K1, V1, V> extends
 			ByteString.Output output = ByteString.newOutput();
 			serializer.serialize(value, output);
 			// jdb is not cleared here, so when called from bill the record carries that record's
-			// id along with the data.
+			// id along with the data; bill clears it after, so a direct fill carries no id.
 			context.write(key, jdb.setData(output.toByteString()).build());
 		}
 
@@ -105,6 +105,7 @@ public abstract class JoinMapper<K1, V1, V> extends
 				fill(key != null ? key : JoinMapper.tag(0, id), value);
 			}
 
+			jdb.clear();
 			// Advanced even when keys and value are empty, so every bill consumes one id.
 			id++;
 		}

@@ -20,7 +20,7 @@ public class JoinStep1Combiner extends
 	}
 
 	protected void reduce(ByteString key, Iterable<Message.JoinData> values,
-			Reducer.Context context) throws IOException, InterruptedException {
+			Context context) throws IOException, InterruptedException {
 		valb.clear();
 		for (Message.JoinData value : values) {
 			valb.mergeFrom(value);

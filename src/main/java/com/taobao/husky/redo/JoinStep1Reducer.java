@@ -39,7 +39,7 @@ public class JoinStep1Reducer extends
 	}
 
 	protected void reduce(ByteString key, Iterable<Message.JoinData> values,
-			Reducer.Context context) throws IOException, InterruptedException {
+			Context context) throws IOException, InterruptedException {
 		boolean hasUnjoined = false;
 		valb.clear();
 		for (Message.JoinData value : values) {

@@ -41,6 +41,8 @@ public class UnionJobFactory extends JobFactory {
 		// writer.
 		conf.set("mapred.output.key.class", "com.google.protobuf.LiteralByteString");
 		conf.set("mapred.output.value.class", "com.google.protobuf.LiteralByteString");
+		conf.set("mapreduce.outputformat.class",
+				"org.apache.hadoop.mapreduce.lib.output.SequenceFileOutputFormat");
 		conf.set("husky.flow.job.cleanup.class", UnionSplitTables.class.getName());
 		
 		return conf;

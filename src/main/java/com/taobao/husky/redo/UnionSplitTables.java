@@ -70,7 +70,7 @@ public class UnionSplitTables implements Cleanupable {
 	}
 
 	/**
-	 * Merges every file in the step output directory into one SequenceFile at the split table
+	 * Merges the part files of the step output directory into one SequenceFile at the split table
 	 * path, replacing any earlier file there.
 	 */
 	public void save(Configuration conf) throws IOException {
@@ -90,7 +90,7 @@ public class UnionSplitTables implements Cleanupable {
 		}
 		SequenceFile.Writer out = SequenceFile.createWriter(fs, conf, output, keyClass, valueClass);
 
-		FileStatus[] status = fs.listStatus(input);
+		FileStatus[] status = fs.globStatus(new Path(input, "part-*"));
 		for (int i = 0; i < status.length; i++) {
 			SequenceFile.Reader reader = new SequenceFile.Reader(fs, status[i].getPath(), conf);
 				Object key = null;

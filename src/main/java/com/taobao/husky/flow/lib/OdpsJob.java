@@ -142,12 +142,14 @@ public class OdpsJob extends ControlledJob
   {
     try 
     {
-      // Submit failures are recorded as FAILED state instead of propagating to the caller.
+      // Submit failures are recorded as FAILED state and passed on, so that submit() cleans up
+      // and tags .fail instead of leaving the job RUNNING.
       this.job.submit();
     } 
     catch (Exception e) 
     {
       this.updateJobState(State.FAILED, StringUtils.stringifyException(e));
+      throw e;
     }
   }
   
