@@ -1,7 +1,9 @@
 package com.taobao.husky.lib;
 
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 import org.apache.hadoop.conf.Configurable;
@@ -79,7 +81,8 @@ public class TaggedInputSplit extends InputSplit implements Configurable, Writab
 		Text.writeString(out, this.mapperClass.getName());
 		WritableUtils.writeVInt(out, this.index);
 		Serializer serializer = new SerializationFactory(this.conf).getSerializer(this.inputSplit.getClass());
-		serializer.open(new DataOutputStreamAdapter(out));
+		// the job runner writes and reads splits through data streams
+		serializer.open((DataOutputStream) out);
 		serializer.serialize(this.inputSplit);
 	}
 
@@ -92,7 +95,7 @@ public class TaggedInputSplit extends InputSplit implements Configurable, Writab
 		this.index = WritableUtils.readVInt(in);
 		this.inputSplit = (InputSplit) ReflectionUtils.newInstance(inputSplitClass, this.conf);
 		Deserializer deserializer = new SerializationFactory(this.conf).getDeserializer(inputSplitClass);
-		deserializer.open(new DataInputStreamAdapter(in));
+		deserializer.open((DataInputStream) in);
 		this.inputSplit = (InputSplit) deserializer.deserialize(this.inputSplit);
 	}
 
@@ -118,46 +121,5 @@ public class TaggedInputSplit extends InputSplit implements Configurable, Writab
 	@Override
 	public String toString() {
 		return this.inputSplit.toString();
-	}
-
-	/**
-	 * Lets a serializer write to the DataOutput the split is written to.
-	 */
-	private static class DataOutputStreamAdapter extends java.io.OutputStream {
-		private DataOutput out;
-
-		DataOutputStreamAdapter(DataOutput out) {
-			this.out = out;
-		}
-
-		@Override
-		public void write(int b) throws IOException {
-			this.out.write(b);
-		}
-
-		@Override
-		public void write(byte[] b, int off, int len) throws IOException {
-			this.out.write(b, off, len);
-		}
-	}
-
-	/**
-	 * Lets a deserializer read from the DataInput the split is read from.
-	 */
-	private static class DataInputStreamAdapter extends java.io.InputStream {
-		private DataInput in;
-
-		DataInputStreamAdapter(DataInput in) {
-			this.in = in;
-		}
-
-		@Override
-		public int read() throws IOException {
-			try {
-				return this.in.readUnsignedByte();
-			} catch (java.io.EOFException e) {
-				return -1;
-			}
-		}
 	}
 }
