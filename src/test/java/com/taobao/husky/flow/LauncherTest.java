@@ -136,6 +136,14 @@ public class LauncherTest {
 		Process usage = new ProcessBuilder(java, "-cp", cp, Launcher.class.getName()).start();
 		assertEquals(255, usage.waitFor());
 
+		// a command's output, here 109 KB, goes to the launcher's, so the command never blocks
+		Process big = new ProcessBuilder(java, "-cp", cp, Launcher.class.getName(), "-D",
+				"test.dir=" + tmp.getRoot(), "-D", "script=seq 1 20000", "launch.sub.exec")
+				.redirectErrorStream(true).redirectOutput(file("big")).start();
+		assertEquals(0, big.waitFor());
+		assertTrue(read("big").contains("\n19999\n20000\n"));
+		assertTrue(file("launch.sub.exec.done").delete());
+
 		// stopping the launcher kills the running job and cleans it up
 		Process launcher = new ProcessBuilder(java, "-cp", cp, Launcher.class.getName(),
 				"-D", "test.dir=" + tmp.getRoot(), "-D", "script=sleep 30", "launch.sub.exec")

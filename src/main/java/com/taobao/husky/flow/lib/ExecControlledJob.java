@@ -5,6 +5,7 @@ import com.taobao.husky.util.ConfUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -30,6 +31,8 @@ private static final Log LOG = LogFactory.getLog(ExecControlledJob.class);
 		// The command is split on spaces into the program and its arguments. An empty or missing
 		// command is rejected above.
 		this.processBuilder = new ProcessBuilder(ConfUtils.asList(command, " "));
+		// The command writes where the Launcher writes: a pipe that nothing read would stop it once full.
+		this.processBuilder.redirectOutput(Redirect.INHERIT).redirectError(Redirect.INHERIT);
 		LOG.info(command);
 		String env = conf.get("husky.flow.exec.env");
 		// Entries such as "A=1,B=2" are added on top of the inherited environment.
