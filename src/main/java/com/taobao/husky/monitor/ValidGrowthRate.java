@@ -119,14 +119,12 @@ public class ValidGrowthRate implements Validable {
 			boolean hitGroup = false;
 			// The file holds group header lines followed by name=value lines. Any line that does
 			// not split into exactly two fields is taken as a header. The first matching name
-			// after the counter's group header wins.
+			// in the counter's own group wins; the next header ends that group.
 			while ((line = in.readLine()) != null) {
 				String[] fields = line.split("=", -1);
 				if (2 != fields.length) {
 					groupName = line;
-					if (monitorDataB.getGroup().toString().equals(groupName)) {
-						hitGroup = true;
-					}
+					hitGroup = monitorDataB.getGroup().toString().equals(groupName);
 				} else if (hitGroup
 						&& monitorDataB.getName().toString().equals(fields[0])) {
 					LOG.debug(String.format("CounterName=[%s] CounterVal=[%s]",

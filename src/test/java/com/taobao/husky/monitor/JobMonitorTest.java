@@ -71,11 +71,15 @@ public class JobMonitorTest {
 				"[info]Group[" + GROUP + "]Name[MAP_OUTPUT_RECORDS]Value[3]LowerBound[0]UpperBound[2]"),
 				lines(out + ".monitor"));
 
-		// 5 records against 3 the day before: growth 2/3; no counter file two days before passes
+		// 5 records against 3 the day before: growth 2/3; no counter file two days before passes,
+		// nor one whose group lacks the counter that a later group has
+		Files.write(tmp.newFile("other.counter").toPath(), (GROUP + "\nMAP_INPUT_RECORDS=3\n"
+				+ "org.example.Later\nMAP_OUTPUT_RECORDS=100\n").getBytes(StandardCharsets.UTF_8));
 		String prev = "${test.dir}/@{date-1}/job.counter,";
 		out = launch("20240102", 5, counter("MAP_INPUT_RECORDS", op(GROWTH, prev + "0.6,0.7", "fatal")
 				+ op(GROWTH, prev + "-0.1,0.5", "warn")
-				+ op(GROWTH, "${test.dir}/@{date-2}/job.counter,0,0", "fatal")));
+				+ op(GROWTH, "${test.dir}/@{date-2}/job.counter,0,0", "fatal"))
+				+ counter("MAP_OUTPUT_RECORDS", op(GROWTH, "${test.dir}/other.counter,0,0", "fatal")));
 		assertTrue(new File(out + ".done").exists());
 		assertEquals(Arrays.asList("[warn]Group[" + GROUP + "]Name[MAP_INPUT_RECORDS]Value["
 				+ (2 / 3.0) + "]LowerBound[-0.1]UpperBound[0.5]"), lines(out + ".monitor"));
