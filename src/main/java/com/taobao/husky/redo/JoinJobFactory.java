@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.mapred.JobConf;
 
 /**
  * Splits a join into two chained jobs. Step 1 groups ids and data by join key, and step 2 maps
@@ -29,8 +30,8 @@ public class JoinJobFactory extends JobFactory {
 
 	public static Configuration createStep1Job(Configuration conf) {
 		// Works on a copy, so the caller's Configuration is unchanged and both steps derive from
-		// the same base.
-		conf = new Configuration(conf);
+		// the same base. A JobConf, so that the old key names set here also set the new ones.
+		conf = new JobConf(conf);
 		setJobName(conf, 1);
 
 		conf.set("mapred.output.dir", getStep1Output(conf));
@@ -41,8 +42,9 @@ public class JoinJobFactory extends JobFactory {
 			conf.set("mapreduce.combine.class",
 					"com.taobao.husky.redo.JoinStep1Combiner");
 		} else {
-			// Unset rather than left alone, so no combiner class from the base config carries over.
-			conf.unset("mapreduce.combine.class");
+			// Hadoop's identity reducer, so no combiner class from the base config carries over. An
+			// unset key would come back when Hadoop reloads the job's resources.
+			conf.set("mapreduce.combine.class", "org.apache.hadoop.mapreduce.Reducer");
 		}
 		conf.set("mapred.mapoutput.key.class",
 				"com.google.protobuf.LiteralByteString");
@@ -58,7 +60,7 @@ public class JoinJobFactory extends JobFactory {
 	}
 
 	public static Configuration createStep2Job(Configuration conf) {
-		conf = new Configuration(conf);
+		conf = new JobConf(conf);
 		setJobName(conf, 2);
 
 		// The glob takes only part files. JoinStep2Mapper opens the foreign side files in the same

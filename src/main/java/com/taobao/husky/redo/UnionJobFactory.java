@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.mapred.JobConf;
 
 public class UnionJobFactory extends JobFactory {
 
@@ -25,7 +26,8 @@ public class UnionJobFactory extends JobFactory {
     }
 
 	public static Configuration createStep1Job(Configuration jobConf) {
-		Configuration conf = new Configuration(jobConf);
+		// A JobConf, so that the old key names set here also set the new ones the job reads.
+		Configuration conf = new JobConf(jobConf);
 		setJobName(conf, 1);
 
 		conf.setBoolean("husky.redo.union.count.dimension", true);

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.junit.Rule;
@@ -33,9 +32,12 @@ public class RedoTest {
 
 	private void launch(String input, String text, String name) throws Exception {
 		Files.write(tmp.newFile(input).toPath(), text.getBytes());
-		Configuration conf = new Configuration();
-		conf.set("test.dir", tmp.getRoot().getPath());
-		Launcher.launch(conf, name);
+		// A new JVM, as a user starts it: the first node built meets Hadoop's key names unloaded.
+		Process launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), Launcher.class.getName(), "-D",
+				"test.dir=" + tmp.getRoot(), name).redirectErrorStream(true)
+				.redirectOutput(tmp.newFile("log")).start();
+		assertEquals(0, launcher.waitFor());
 	}
 
 	@Test
@@ -45,9 +47,9 @@ public class RedoTest {
 				+ "o,4,u9,5\nu,u3,carol\n", "com.taobao.husky.redo.joins");
 		String joined = "o,1,u1,30\tu,u1,alice\no,2,u2,20\tu,u2,bob\n"
 				+ "o,3,u1,15\tu,u1,alice\no,4,u9,5\tnone\n";
-		// plain: no combiner; chunked: combiner, one id a chunk, so u1's ids go out before alice
+		// plain: no combiner; combined: step 2's combiner alone; chunked: combiner, one id a chunk, so u1's ids go out before alice
 		// and step 2 takes her from the foreign side file.
-		for (String node : new String[] { "plain", "chunked" }) {
+		for (String node : new String[] { "plain", "chunked", "combined" }) {
 			assertEquals(joined, read(node + "/part-r-00000"));
 			assertTrue(new File(tmp.getRoot(), node + ".done").exists());
 			assertFalse(new File(tmp.getRoot(), node + ".1").exists());
@@ -58,6 +60,7 @@ public class RedoTest {
 		assertTrue(read("chunked.1.counter").contains("\nCOMBINE_OUTPUT_RECORDS=9\n"));
 		assertTrue(read("chunked.1.counter").contains("\nDATA_PARTIAL_JOINED=1\n"));
 		assertTrue(read("chunked.counter").contains("\nDATA_PARTIAL_JOINED=1\n"));
+		assertTrue(read("combined.counter").contains("\nCOMBINE_OUTPUT_RECORDS=4\n"));
 	}
 
 	@Test
@@ -65,6 +68,7 @@ public class RedoTest {
 		launch("clicks.txt", "a,k1,1\na,k1,2\nb,k1,1\na,k1,3\nb,k1,2\na,k1,4\nb,k1,3\n"
 				+ "a,k2,1\nb,k2,1\na,k3,1\n", "com.taobao.husky.redo.unions");
 		assertEquals("k1\t4,3\nk2\t1,1\nk3\t1,0\n", read("counts/part-r-00000"));
+		// "all", the split union, is built first.
 		// k1 (4 a, 3 b, max split size 2) splits {3, 2}: each a goes out 2 times, each b 3 times,
 		// and each of the 12 pairs meets once.
 		List<String> pairs = new ArrayList<String>();
@@ -72,12 +76,12 @@ public class RedoTest {
 			for (int j = 1; j <= 3; j++)
 				pairs.add("a,k1," + i + "\tb,k1," + j);
 		pairs.add("a,k2,1\tb,k2,1");
-		List<String> lines = Files.readAllLines(new File(tmp.getRoot(), "pairs/part-r-00000").toPath());
+		List<String> lines = Files.readAllLines(new File(tmp.getRoot(), "all/part-r-00000").toPath());
 		Collections.sort(lines);
 		assertEquals(pairs, lines);
-		assertTrue(read("pairs.counter").contains("\nMAP_OUTPUT_RECORDS=20\n"));
-		assertTrue(new File(tmp.getRoot(), "pairs.conf").exists());
-		assertFalse(new File(tmp.getRoot(), "pairs.1").exists());
+		assertTrue(read("all.counter").contains("\nMAP_OUTPUT_RECORDS=20\n"));
+		assertTrue(new File(tmp.getRoot(), "all.conf").exists());
+		assertFalse(new File(tmp.getRoot(), "all.1").exists());
 	}
 
 	/** Bills each order "o,id,user,amount" under its user; fills each user "u,user,name". */
@@ -102,17 +106,37 @@ public class RedoTest {
 		}
 
 		protected void update(InputStream input, Context context) throws IOException {
-			Text t = new Text();
-			t.readFields(new DataInputStream(input));
-			if (t.toString().startsWith("o,"))
-				order = t.toString();
-			else
-				user = t.toString();
+			// one value, or all of a record's values joined by OrderCombiner
+			while (input.available() > 0) {
+				Text t = new Text();
+				t.readFields(new DataInputStream(input));
+				if (t.toString().startsWith("o,"))
+					order = t.toString();
+				else
+					user = t.toString();
+			}
 		}
 
 		protected void output(Context context) throws IOException, InterruptedException {
 			if (order != null)
 				context.write(new Text(order), new Text(user));
+		}
+	}
+
+	/** Joins all values of a record into one. */
+	public static class OrderCombiner extends JoinCombiner {
+		private ByteString all;
+
+		protected void reset(Context ctx) {
+			all = ByteString.EMPTY;
+		}
+
+		protected void update(InputStream value, Context ctx) throws IOException {
+			all = all.concat(ByteString.readFrom(value));
+		}
+
+		protected ByteString output(Context ctx) {
+			return all;
 		}
 	}
 
