@@ -1,9 +1,12 @@
 package com.taobao.husky.serialization;
 
+import com.google.protobuf.CodedInputStream;
+
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.serializer.Deserializer;
 
 /**
@@ -32,33 +35,15 @@ abstract class ProtobufDeserializer<T> implements Deserializer<T> {
    */
   @Override
   public T deserialize(T t) throws IOException {
-    int size = readVarint32(in);
+    int first = in.read();
+    if (first < 0) {
+      throw new EOFException();
+    }
+    int size = CodedInputStream.readRawVarint32(first, in);
     if (size > buf.length) {
       buf = new byte[size * 2];
     }
-    for (int off = 0; off < size; ) {
-      int n = in.read(buf, off, size - off);
-      if (n < 0) {
-        throw new EOFException("record truncated: " + off + " of " + size + " bytes");
-      }
-      off += n;
-    }
+    IOUtils.readFully(in, buf, 0, size);
     return readFrom(buf, 0, size);
-  }
-
-  // Reads a base-128 varint, low 7 bits first
-  private static int readVarint32(InputStream in) throws IOException {
-    int value = 0;
-    for (int shift = 0; shift < 35; shift += 7) {
-      int b = in.read();
-      if (b < 0) {
-        throw new EOFException();
-      }
-      value |= (b & 0x7F) << shift;
-      if ((b & 0x80) == 0) {
-        return value;
-      }
-    }
-    throw new IOException("malformed varint");
   }
 }

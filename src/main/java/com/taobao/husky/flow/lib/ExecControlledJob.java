@@ -31,7 +31,8 @@ private static final Log LOG = LogFactory.getLog(ExecControlledJob.class);
 		// The command is split on spaces into the program and its arguments. An empty or missing
 		// command is rejected above.
 		this.processBuilder = new ProcessBuilder(ConfUtils.asList(command, " "));
-		// The command writes where the Launcher writes: a pipe that nothing read would stop it once full.
+		// The command writes where the Launcher writes: a pipe that nothing reads would stop it
+		// once full.
 		this.processBuilder.redirectOutput(Redirect.INHERIT).redirectError(Redirect.INHERIT);
 		LOG.info(command);
 		String env = conf.get("husky.flow.exec.env");
