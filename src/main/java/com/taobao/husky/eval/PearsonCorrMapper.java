@@ -79,7 +79,13 @@ public class PearsonCorrMapper extends
 					// touching the correlation.
 					ps.clear().setAllPv(pv);
 				} else {
-					x = Double.valueOf(rec[i + 2]);
+					try {
+						x = Double.valueOf(rec[i + 2]);
+					} catch (NumberFormatException e) {
+						// A bad value skips its own column only; the row's other columns still count.
+						context.getCounter(Counters.Fea_Invalid).increment(1);
+						continue;
+					}
 					xy = x * y;
 					x2 = x * x;
 					ps.clear().setX(x * pv).setY(y * pv).setX2(x2 * pv)

@@ -58,9 +58,9 @@ public class PearsonCorrReducer extends
 			double eY2 = y2 / (double) coverPv;
 			
 			double var = Math.sqrt(eX2 - eX * eX) * Math.sqrt(eY2 - eY * eY);
-			// A constant feature or constant CTR gives a zero standard deviation, and the key is
-			// counted invalid.
-			if (0.0 >= var) {
+			// A constant feature or constant CTR gives a zero standard deviation, or NaN where
+			// rounding leaves the variance slightly negative, and the key is counted invalid.
+			if (0.0 >= var || Double.isNaN(var)) {
 				context.getCounter(Counters.Fea_Invalid).increment(1);
 				return;
 			}

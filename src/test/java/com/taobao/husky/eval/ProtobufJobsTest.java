@@ -50,8 +50,10 @@ public class ProtobufJobsTest {
 	@Test
 	public void testPearson() throws Exception {
 		Configuration conf = conf();
-		// nonclk, clk, then C0 C1 C2. C1 is constant, C2 is empty in r2 (the last value of its line).
-		String lines = "r1\t9,1,1,5,2\nr2\t8,2,3,5,\nr3\t14,6,2,5,4\nr4\t0,0,1,1,1\nr5\t\n";
+		// nonclk, clk, then C0 C1 C2. C1 is constant (its variance rounds below 0), C2 is empty in
+		// r2 and r6 (the last value of the line), C0 is bad in r6.
+		String lines = "r1\t9,1,1,.81,2\nr2\t8,2,3,.81,\nr3\t14,6,2,.81,4\nr4\t0,0,1,1,1\nr5\t\n"
+				+ "r6\t5,5,x,.81,\n";
 		Files.write(Paths.get(dir, "pearson.txt"), lines.replace(',', '\001').getBytes("UTF-8"));
 		Launcher.launch(conf, "com.taobao.husky.eval.pearson");
 
@@ -61,10 +63,10 @@ public class ProtobufJobsTest {
 		assertEquals("C0", out[0]);
 		assertEquals(0.025 / Math.sqrt(0.5 * 0.006875), Double.parseDouble(out[1]), 1e-12);
 		assertEquals("1.0", out[2]);
-		// C2 has two points on a rising line, covering pv 30 of 40.
+		// C2 has two points on a rising line, covering pv 30 of 50.
 		assertEquals("C2", out[3]);
 		assertEquals(1.0, Double.parseDouble(out[4]), 1e-12);
-		assertEquals("0.75", out[5]);
+		assertEquals("0.6", out[5]);
 	}
 
 	private void write(String file, String... rows) throws Exception {
