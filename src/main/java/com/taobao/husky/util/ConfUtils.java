@@ -217,8 +217,12 @@ public final class ConfUtils {
       }
       cal.add(Calendar.DAY_OF_MONTH, adjust);
       adjustment = dateFormat.format(cal.getTime());
-    } else {
+    } else if (key_date != null) {
       adjustment = key_date;
+    } else {
+      // An unset date key is left as written, and later expressions are still replaced.
+      String head = str.substring(0, matcher.end());
+      return head + substituteDate(conf, str.substring(matcher.end()), subst - 1);
     }
 
     String prev = str.substring(0, matcher.start());
@@ -342,7 +346,7 @@ public final class ConfUtils {
   }
 
   private static final Matcher braceMatcher = Pattern.compile(
-      "\\{(\\d+)..(\\d+)\\}").matcher("");
+      "\\{(\\d+)\\.\\.(\\d+)\\}").matcher("");
 
   private static List<String> expandBrace(List<String> input, int subst) {
     if (subst <= 0) {

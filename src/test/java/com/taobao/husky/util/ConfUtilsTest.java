@@ -172,6 +172,7 @@ public class ConfUtilsTest {
         assertEquals(Arrays.asList("/p/a", "/p/b"),
                 ConfUtils.prefixList(new ArrayList<String>(Arrays.asList("a", "b")), "/p", "/"));
         assertEquals("f1x,f2x,f3x", ConfUtils.expandBrace("f{3..1}x"));
+        assertEquals("v{2013}", ConfUtils.expandBrace("v{2013}"));
     }
 
     @Test
@@ -182,7 +183,9 @@ public class ConfUtilsTest {
         conf.set("prev", "@{day-1}");
         conf.set("in", "/in/@[${prev}*2]/p");
         conf.set("in2", "/in/@[@{${day}-3}-${prev}]/p");
+        conf.set("unset", "@{none}/@{day}");
         ConfUtils.substitute(conf);
+        assertEquals("@{none}/20130405", conf.get("unset"));
         assertEquals("20130404", conf.get("prev"));
         assertEquals("/in/20130404/p,/in/20130403/p", conf.get("in"));
         assertEquals("/in/20130404/p,/in/20130403/p", conf.get("in2"));
