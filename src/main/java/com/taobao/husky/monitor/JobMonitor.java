@@ -44,7 +44,7 @@ public class JobMonitor implements Monitor {
 	 * Fallback validator, used only for a null class name. doValid returns null, so every value
 	 * passes.
 	 */
-	private class Valid implements Validable {
+	private static class Valid implements Validable {
 		@Override
 		public void setup(Configuration conf, String counterName, String cntGrpName)
 				throws IOException, InterruptedException {

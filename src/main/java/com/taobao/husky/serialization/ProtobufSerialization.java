@@ -119,7 +119,7 @@ public class ProtobufSerialization<T> implements Serialization<T> {
 
       private ProtobufDeserializer<T> init(Class<T> c) {
         try {
-          // One builder is created per deserializer and is reused by every readFrom call.
+          // One builder is created per deserializer and is reused, cleared, by every readFrom call.
           builder = (Message.Builder) c.getMethod("newBuilder").invoke(null, null);
         } catch (Exception e) {
           throw new RuntimeException(e);
@@ -129,7 +129,7 @@ public class ProtobufSerialization<T> implements Serialization<T> {
 
       @Override
       T readFrom(byte[] buf, int off, int size) throws IOException {
-        return (T) builder.mergeFrom(buf, off, size).build();
+        return (T) builder.clear().mergeFrom(buf, off, size).build();
       }
     }.init(c);
   }
