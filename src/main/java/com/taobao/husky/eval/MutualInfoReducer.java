@@ -13,6 +13,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Reducer;
@@ -72,10 +73,11 @@ public class MutualInfoReducer extends
 		}
 
 		LOG.info(counterFile);
+		BufferedReader in = null;
 		try {
 			FileSystem fs = FileSystem.get(conf);
 			InputStream is = fs.open(new Path(counterFile));
-			BufferedReader in = new BufferedReader(new InputStreamReader(is));
+			in = new BufferedReader(new InputStreamReader(is));
 			String line = null;
 			while ((line = in.readLine()) != null) {
 				// A limit of -1 keeps trailing empty fields. A line is used only when it holds
@@ -92,6 +94,8 @@ public class MutualInfoReducer extends
 		} catch (Exception e) {
 			// Any read or parse failure becomes an IOException, which fails the task.
 			throw new IOException(e.toString());
+		} finally {
+			IOUtils.closeStream(in);
 		}
 
 		LOG.info(totalPvClick.pv + "\t" + totalPvClick.click);

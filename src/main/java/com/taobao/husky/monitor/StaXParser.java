@@ -45,71 +45,76 @@ public class StaXParser {
 		CounterConfig cntConfig = null;
 		Operator op = null;
 
-		while (eventReader.hasNext()) {
-			XMLEvent event = eventReader.nextEvent();
-			if (event.isStartElement()) {
-				StartElement startElement = event.asStartElement();
-				String Tag = startElement.getName().getLocalPart().toLowerCase();
+		try {
+			while (eventReader.hasNext()) {
+				XMLEvent event = eventReader.nextEvent();
+				if (event.isStartElement()) {
+					StartElement startElement = event.asStartElement();
+					String Tag = startElement.getName().getLocalPart().toLowerCase();
 
-				if (Tag.equals(Config.COUNTER)) {
-					cntConfig = new CounterConfig();
-				} else if (Tag.equals(Config.OPERATOR)) {
-					op = new Operator(this.conf);
-				} else if (Tag.equals(Config.NAME)) {
-					// jump to CHARACTERS
-					event = eventReader.nextEvent();
-					// An empty element has no characters event, so asCharacters throws here.
-					cntConfig.setCounterName(event.asCharacters().getData().trim());
-				} else if (Tag.equals(Config.GROUP)) {
-					// jump to CHARACTERS
-					event = eventReader.nextEvent();
-					cntConfig.setGroupName(event.asCharacters().getData().trim());
-				} else if (Tag.equals(Config.CLASS)) {
-					// jump to CHARACTERS
-					event = eventReader.nextEvent();
-					op.setClassName(event.asCharacters().getData().trim());
-				} else if (Tag.equals(Config.ARGUMENT)) {
-					// jump to CHARACTERS
-					event = eventReader.nextEvent();
-					op.setArgument(event.asCharacters().getData().trim());
-				} else if (Tag.equals(Config.LEVEL)) {
-					// jump to CHARACTERS
-					event = eventReader.nextEvent();
-					op.setLevel(event.asCharacters().getData().trim());
-				} else if (Tag.equals(Config.CONFIG)) {
-					LOG.info(String.format("start to parse %s.", configFile));
-				} else {
-					throw new IOException(String.format("%s is not supported.", Tag));
-				}
-				
-				LOG.debug(String.format("Start Tag[%s]", Tag));
-			} else if (event.isEndElement()) {
-				EndElement endElement = event.asEndElement();
-				String Tag = endElement.getName().getLocalPart().toLowerCase();
-				// End tags other than counter and operator are only logged.
-				if (Tag.equals(Config.COUNTER)) {
-					// An incomplete counter aborts the whole parse rather than being skipped.
-					if (cntConfig.ok()) {
-						cntConfigs.add(cntConfig);
+					if (Tag.equals(Config.COUNTER)) {
+						cntConfig = new CounterConfig();
+					} else if (Tag.equals(Config.OPERATOR)) {
+						op = new Operator(this.conf);
+					} else if (Tag.equals(Config.NAME)) {
+						// jump to CHARACTERS
+						event = eventReader.nextEvent();
+						// An empty element has no characters event, so asCharacters throws here.
+						cntConfig.setCounterName(event.asCharacters().getData().trim());
+					} else if (Tag.equals(Config.GROUP)) {
+						// jump to CHARACTERS
+						event = eventReader.nextEvent();
+						cntConfig.setGroupName(event.asCharacters().getData().trim());
+					} else if (Tag.equals(Config.CLASS)) {
+						// jump to CHARACTERS
+						event = eventReader.nextEvent();
+						op.setClassName(event.asCharacters().getData().trim());
+					} else if (Tag.equals(Config.ARGUMENT)) {
+						// jump to CHARACTERS
+						event = eventReader.nextEvent();
+						op.setArgument(event.asCharacters().getData().trim());
+					} else if (Tag.equals(Config.LEVEL)) {
+						// jump to CHARACTERS
+						event = eventReader.nextEvent();
+						op.setLevel(event.asCharacters().getData().trim());
+					} else if (Tag.equals(Config.CONFIG)) {
+						LOG.info(String.format("start to parse %s.", configFile));
 					} else {
-						throw new IOException(
-							String.format("incomplete counter monitor : %s", cntConfig.toString())
-						);
+						throw new IOException(String.format("%s is not supported.", Tag));
 					}
-				} else if (Tag.equals(Config.OPERATOR)) {
-					// The operator is attached at its end tag, so its fields must come before it
-					// closes, inside an open counter.
-					if (op.ok()) {
-						cntConfig.addOperator(op);
-					} else {
-						throw new IOException(
-							String.format("incomplete operator : %s", op.toString())
-						);
-					}
-				}
 				
-				LOG.debug(String.format("End Tag[%s]", Tag));
+					LOG.debug(String.format("Start Tag[%s]", Tag));
+				} else if (event.isEndElement()) {
+					EndElement endElement = event.asEndElement();
+					String Tag = endElement.getName().getLocalPart().toLowerCase();
+					// End tags other than counter and operator are only logged.
+					if (Tag.equals(Config.COUNTER)) {
+						// An incomplete counter aborts the whole parse rather than being skipped.
+						if (cntConfig.ok()) {
+							cntConfigs.add(cntConfig);
+						} else {
+							throw new IOException(
+								String.format("incomplete counter monitor : %s", cntConfig.toString())
+							);
+						}
+					} else if (Tag.equals(Config.OPERATOR)) {
+						// The operator is attached at its end tag, so its fields must come before it
+						// closes, inside an open counter.
+						if (op.ok()) {
+							cntConfig.addOperator(op);
+						} else {
+							throw new IOException(
+								String.format("incomplete operator : %s", op.toString())
+							);
+						}
+					}
+				
+					LOG.debug(String.format("End Tag[%s]", Tag));
+				}
 			}
+		} finally {
+			eventReader.close();
+			in.close();
 		}
 
 		return cntConfigs;

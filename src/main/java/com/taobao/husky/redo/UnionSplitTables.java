@@ -90,18 +90,24 @@ public class UnionSplitTables implements Cleanupable {
 		}
 		SequenceFile.Writer out = SequenceFile.createWriter(fs, conf, output, keyClass, valueClass);
 
-		FileStatus[] status = fs.globStatus(new Path(input, "part-*"));
-		for (int i = 0; i < status.length; i++) {
-			SequenceFile.Reader reader = new SequenceFile.Reader(fs, status[i].getPath(), conf);
-				Object key = null;
-				Object value = null;
-				while (null != (key = reader.next(key))) {
-				value = reader.getCurrentValue(value);
-				out.append(key, value);
+		try {
+			FileStatus[] status = fs.globStatus(new Path(input, "part-*"));
+			for (int i = 0; i < status.length; i++) {
+				SequenceFile.Reader reader = new SequenceFile.Reader(fs, status[i].getPath(), conf);
+				try {
+					Object key = null;
+					Object value = null;
+					while (null != (key = reader.next(key))) {
+						value = reader.getCurrentValue(value);
+						out.append(key, value);
+					}
+				} finally {
+					reader.close();
+				}
 			}
-			reader.close();
+		} finally {
+			out.close();
 		}
-		out.close();
 	}
 
 	private static Random random = new Random();

@@ -109,17 +109,20 @@ public final class HadoopUtils {
         // dump counters
         delete(counterPath, fs);
         OutputStream os = fs.create(counterPath);
-        for (CounterGroup group : counters) {
-            String groupName = group.getName() + "\n";
-            os.write(groupName.getBytes("UTF-8"));
-            LOG.info(group.getName());
-            for (Counter counter : group) {
-                String counterKeyVal = counter.getName() + "=" + counter.getValue() + "\n";
-                os.write(counterKeyVal.getBytes("UTF-8"));
+        try {
+            for (CounterGroup group : counters) {
+                String groupName = group.getName() + "\n";
+                os.write(groupName.getBytes("UTF-8"));
+                LOG.info(group.getName());
+                for (Counter counter : group) {
+                    String counterKeyVal = counter.getName() + "=" + counter.getValue() + "\n";
+                    os.write(counterKeyVal.getBytes("UTF-8"));
 
-                LOG.info("     " + counter.getDisplayName() + '=' + counter.getValue());
+                    LOG.info("     " + counter.getDisplayName() + '=' + counter.getValue());
+                }
             }
+        } finally {
+            os.close();
         }
-        os.close();
     }
 }
