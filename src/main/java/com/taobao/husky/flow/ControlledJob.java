@@ -90,15 +90,15 @@ public class ControlledJob {
         // it.
         this.output = new Path(outputPath);
 
-        this.setup = (Setupable) ReflectionUtils.newInstance(
+        this.setup = ReflectionUtils.newInstance(
             conf.getClass(Config.JOB_SETUP_CLASS, Setup.class,
                 Setupable.class), conf);
 
-        this.cleanup = (Cleanupable) ReflectionUtils.newInstance(
+        this.cleanup = ReflectionUtils.newInstance(
             conf.getClass(Config.JOB_CLEANUP_CLASS, Cleanup.class,
                 Cleanupable.class), conf);
 
-        this.monitor = (Monitor) ReflectionUtils.newInstance(
+        this.monitor = ReflectionUtils.newInstance(
             conf.getClass(Config.JOB_MONITOR_CLASS, JobMonitor.class,
                 Monitor.class), conf);
 

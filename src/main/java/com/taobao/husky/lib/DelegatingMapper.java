@@ -24,8 +24,7 @@ public class DelegatingMapper<K1, V1, K2, V2> extends Mapper<K1, V1, K2, V2> {
 		// The cast fails unless the job's input format produces TaggedInputSplit, as
 		// MultipleInputFormat does.
 		TaggedInputSplit inputSplit = (TaggedInputSplit) context.getInputSplit();
-		Mapper<K1, V1, K2, V2> mapper = (Mapper<K1, V1, K2, V2>) ReflectionUtils.newInstance(inputSplit.getMapperClass(), context.getConfiguration());
-		this.mapper = mapper;
+		this.mapper = (Mapper<K1, V1, K2, V2>) ReflectionUtils.newInstance(inputSplit.getMapperClass(), context.getConfiguration());
 	}
 
 	/**

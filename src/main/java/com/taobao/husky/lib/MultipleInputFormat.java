@@ -85,8 +85,7 @@ public class MultipleInputFormat<K, V> extends InputFormat<K, V> {
 			FileInputFormat.setInputPaths(tmp, conf.get(Config.MI_INPUT + input + Config.MI_DIR));
 			Path[] paths = FileInputFormat.getInputPaths(tmp);
 
-			@SuppressWarnings("unchecked")
-			InputFormat inputFormat = (InputFormat) ReflectionUtils.newInstance(
+			InputFormat inputFormat = ReflectionUtils.newInstance(
 				conf.getClass(
 					Config.MI_INPUT + input + Config.MI_FORMAT, 
 					SequenceFileInputFormat.class, 
@@ -111,8 +110,7 @@ public class MultipleInputFormat<K, V> extends InputFormat<K, V> {
 			FileInputFormat.setInputPaths(tmp, conf.get(Config.MI_INPUT + input + Config.MI_DIR));
 			Path[] paths = FileInputFormat.getInputPaths(tmp);
 
-			@SuppressWarnings("unchecked")
-			Class<? extends Mapper> mapClass = (Class<? extends Mapper>) conf.getClass(
+			Class<? extends Mapper> mapClass = conf.getClass(
 				Config.MI_INPUT + input + Config.MI_MAPPER,
 				Mapper.class,
 				Mapper.class

@@ -93,7 +93,7 @@ public class TaggedInputSplit extends InputSplit implements Configurable, Writab
 		this.inputFormatClass = (Class<? extends InputFormat>) readClass(in);
 		this.mapperClass = (Class<? extends Mapper>) readClass(in);
 		this.index = WritableUtils.readVInt(in);
-		this.inputSplit = (InputSplit) ReflectionUtils.newInstance(inputSplitClass, this.conf);
+		this.inputSplit = ReflectionUtils.newInstance(inputSplitClass, this.conf);
 		Deserializer deserializer = new SerializationFactory(this.conf).getDeserializer(inputSplitClass);
 		deserializer.open((DataInputStream) in);
 		this.inputSplit = (InputSplit) deserializer.deserialize(this.inputSplit);

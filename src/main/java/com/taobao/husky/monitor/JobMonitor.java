@@ -143,7 +143,7 @@ public class JobMonitor implements Monitor {
 		List<Operator> ops = cntConfig.getOperator();
 		for(Operator op : ops) {
 			// A new validator is built for each operator, with conf passed in for configuration.
-			functor = (Validable)ReflectionUtils.newInstance(
+			functor = ReflectionUtils.newInstance(
 					getClass(op.getClassName(), Valid.class, Validable.class),
 					conf
 			);

@@ -13,6 +13,6 @@ import org.apache.hadoop.conf.Configuration;
  */
 public class ExecJobFactory extends JobFactory {
 	protected List<ControlledJob> create(Configuration conf) throws Exception {
-		return Arrays.asList(new ControlledJob[] { new ExecControlledJob(conf) });
+		return Arrays.asList(new ExecControlledJob(conf));
 	}
 }

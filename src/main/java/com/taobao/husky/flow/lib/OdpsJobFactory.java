@@ -14,7 +14,7 @@ public class OdpsJobFactory extends JobFactory
   protected List<ControlledJob> create(Configuration conf) throws Exception 
   {
     // Wraps the configuration in one OdpsJob, returned as a fixed-size list.
-    return Arrays.asList((ControlledJob) new OdpsJob(conf));
+    return Arrays.asList(new OdpsJob(conf));
   }
 
 }

@@ -13,7 +13,6 @@ import org.apache.hadoop.conf.Configuration;
  */
 public class SkynetJobFactory extends JobFactory {
 	protected List<ControlledJob> create(Configuration conf) throws Exception {
-		return Arrays.asList(new ControlledJob[] { new SkynetControlledJob(
-				conf) });
+		return Arrays.asList(new SkynetControlledJob(conf));
 	}
 }

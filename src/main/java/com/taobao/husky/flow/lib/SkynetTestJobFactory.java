@@ -18,7 +18,7 @@ public class SkynetTestJobFactory extends JobFactory
   protected List<ControlledJob> create(Configuration conf) throws Exception 
   {
     // One polling job per configuration, in a fixed-size list.
-    return Arrays.asList((ControlledJob) new SkynetTestControlledJob(conf));
+    return Arrays.asList(new SkynetTestControlledJob(conf));
   }
   
 }

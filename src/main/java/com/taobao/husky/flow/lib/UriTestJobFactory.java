@@ -13,7 +13,6 @@ import org.apache.hadoop.conf.Configuration;
  */
 public class UriTestJobFactory extends JobFactory {
 	protected List<ControlledJob> create(Configuration conf) throws Exception {
-		return Arrays.asList(new ControlledJob[] { new UriTestControlledJob(
-				conf) });
+		return Arrays.asList(new UriTestControlledJob(conf));
 	}
 }
