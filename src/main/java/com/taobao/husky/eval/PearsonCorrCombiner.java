@@ -19,7 +19,6 @@ public class PearsonCorrCombiner extends
 
 	protected void setup(Context context) throws IOException,
 			InterruptedException {
-		context.getConfiguration();
 	}
 
 	@Override

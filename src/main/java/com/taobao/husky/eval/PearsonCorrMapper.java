@@ -31,7 +31,6 @@ public class PearsonCorrMapper extends
 	protected void setup(
 			Mapper<Text, Text, ByteString, Message.PearsonStat>.Context context)
 			throws IOException, InterruptedException {
-		context.getConfiguration();
 
 	}
 

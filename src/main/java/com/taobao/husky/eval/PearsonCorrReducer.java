@@ -20,7 +20,6 @@ public class PearsonCorrReducer extends
 
 	protected void setup(Context context) throws IOException,
 			InterruptedException {
-		context.getConfiguration();
 	}
 
 	@Override

@@ -19,7 +19,6 @@ public class SingleAucScoreMapper extends
 	protected void setup(
 			Mapper<ByteString, Message.Feature, LongWritable, Message.Feature>.Context context)
 			throws IOException, InterruptedException {
-		context.getConfiguration();
 	}
 
 	@Override

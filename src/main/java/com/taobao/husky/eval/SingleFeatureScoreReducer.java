@@ -26,7 +26,6 @@ public class SingleFeatureScoreReducer extends
 	@Override
 	protected void setup(Reducer<ByteString, Message.Feature, ByteString, Message.Feature>.Context context)
 			throws IOException, InterruptedException {
-		context.getConfiguration();
 	}
 
 	protected void reset(ByteString key, Context context) throws IOException,

@@ -149,7 +149,6 @@ public class ControlledJob {
     }
 
     public synchronized List<String> getJobInfo() {
-        job.getConfiguration();
         List<String> info = new ArrayList<String>();
         // Any exception ends the list early, and callers get the lines added so far.
         try {

@@ -73,7 +73,6 @@ public final class ConfUtils {
    * Substitute <code>conf</code> for dates
    */
   public static void substituteDates(Configuration conf) {
-    Matcher matcher = dateMatcher;
     for (Map.Entry<String, String> e : conf) {
       String key = e.getKey();
       String value = conf.get(key);
@@ -86,7 +85,6 @@ public final class ConfUtils {
    * Substitute <code>conf</code> for ranges
    */
   public static void substituteRanges(Configuration conf) {
-    Matcher matcher = rangeMatcher;
     List<String> values = null;
     for (Map.Entry<String, String> e : conf) {
       String key = e.getKey();

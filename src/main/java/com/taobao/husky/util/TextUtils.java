@@ -114,7 +114,6 @@ public final class TextUtils {
         public byte[] digest(final Path path) throws IOException {
             final FileSystem fs = path.getFileSystem(this.conf);
             final InputStream is = fs.open(path);
-            fs.getFileStatus(path).getLen();
 
             final int blockSize = 4096;
             final byte[] block = new byte[blockSize];
