@@ -35,15 +35,11 @@ private static final Log LOG = LogFactory.getLog(LoopTestControlledJob.class);
 		if ((this.dl == null) || (this.dl.isEmpty()))
 			throw new IOException("no deadline set: " + getJobName());
 		try {
-			// Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND of today. "063000" gives
-			// 06:30:00. Fewer than six digits is rejected. Calendar is lenient, so "250000" rolls
-			// into the next day.
-			this.deadline.set(11, Integer.valueOf(this.dl.substring(0, 2))
-					.intValue());
-			this.deadline.set(12, Integer.valueOf(this.dl.substring(2, 4))
-					.intValue());
-			this.deadline.set(13, Integer.valueOf(this.dl.substring(4, 6))
-					.intValue());
+			// Sets the time of today. "063000" gives 06:30:00. Fewer than six digits is rejected.
+			// Calendar is lenient, so "250000" rolls into the next day.
+			this.deadline.set(Calendar.HOUR_OF_DAY, Integer.parseInt(this.dl.substring(0, 2)));
+			this.deadline.set(Calendar.MINUTE, Integer.parseInt(this.dl.substring(2, 4)));
+			this.deadline.set(Calendar.SECOND, Integer.parseInt(this.dl.substring(4, 6)));
 		} catch (Exception e) {
 			throw new IOException("Invalid deadline set: " + getJobName()
 					+ ". Specify deadline in 'HHmmss' format.");
