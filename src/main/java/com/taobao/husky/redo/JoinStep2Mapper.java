@@ -48,8 +48,7 @@ public class JoinStep2Mapper<V extends com.google.protobuf.Message> extends
 		}
 
 		foreign.close();
-		LOG.info(String.format("Load %d records from %s.\n", new Object[] {
-				Integer.valueOf(dataMap.size()), path }));
+		LOG.info(String.format("Load %d records from %s.\n", dataMap.size(), path));
 	}
 
 	protected void setup(Mapper.Context context) throws IOException,
