@@ -29,13 +29,13 @@ public class ProtobufSerialization<T> implements Serialization<T> {
     // Anything that is not a Message was accepted as a ByteString, so the fallback below covers
     // it.
     if (Message.class.isAssignableFrom(c)) {
-      return newMessageDeserializer(c);
+      return newMessageSerializer(c);
     }
     return newByteStringSerializer(c);
   }
 
   @SuppressWarnings("unchecked")
-  private Serializer newMessageDeserializer(Class<T> c) {
+  private Serializer newMessageSerializer(Class<T> c) {
     return new ProtobufSerializer<Message>() {
       @Override
       int getSize(Message t) {
@@ -120,7 +120,7 @@ public class ProtobufSerialization<T> implements Serialization<T> {
       private ProtobufDeserializer<T> init(Class<T> c) {
         try {
           // One builder is created per deserializer and is reused, cleared, by every readFrom call.
-          builder = (Message.Builder) c.getMethod("newBuilder").invoke(null, null);
+          builder = (Message.Builder) c.getMethod("newBuilder").invoke(null);
         } catch (Exception e) {
           throw new RuntimeException(e);
         }
